@@ -1,0 +1,15 @@
+// Stand-in for the ad SDK (an ad service, not rebuilt here): a request carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    public static final class Builder {
+        public Builder setRequestAgent(String requestAgent) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
