@@ -12,6 +12,7 @@ import android.widget.TextView;
 public final class InterstitialAd {
     private final Context context;
     private AdListener listener;
+    private String adUnitId = "";
     private boolean loaded;
 
     public InterstitialAd(Context context) {
@@ -19,14 +20,16 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
+    // no ad unit, no ad
     public void loadAd(AdRequest request) {
-        loaded = true;
+        loaded = !adUnitId.isEmpty();
     }
 
     public boolean isLoaded() {

@@ -101,6 +101,9 @@ public class TaskOne extends AppCompatActivity {
 
                     @Override
                     public void onFinish() {
+                        if (!mInterstitialAd.isLoaded()) {
+                            startBtn.setEnabled(true);
+                        }
                         showInterstitial();
                     }
                 }
@@ -127,6 +130,9 @@ public class TaskOne extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (CDT != null) {
+            CDT.cancel();
+        }
         super.onDestroy();
     }
 
@@ -157,7 +163,9 @@ public class TaskOne extends AppCompatActivity {
                     editor.putString("two", a2);
                     editor.putString("three", a3);
                     editor.apply();
-
+                    one = a1;
+                    two = a2;
+                    three = a3;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -412,8 +420,9 @@ public class TaskOne extends AppCompatActivity {
                         startBtn.setEnabled(false);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    Toast.makeText(TaskOne.this, "Sorry try again", Toast.LENGTH_SHORT).show();
                 }
             }
 

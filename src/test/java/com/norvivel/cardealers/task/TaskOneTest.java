@@ -34,8 +34,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,12 +65,6 @@ public class TaskOneTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(TaskOne.class.getName(), next.getComponent().getClassName());
         return Launch.open(next);
-    }
-
-    // the second visit reads the uplines that the first one stored
-    private static TaskOne openWithUplines() throws Exception {
-        open();
-        return open();
     }
 
     private static Button startBtn(TaskOne screen) {
@@ -139,9 +135,10 @@ public class TaskOneTest {
     }
 
     @Test
-    public void unknownUserLeavesStartDisabled() throws Exception {
+    public void unknownUserGetsAMessageAndNoStart() throws Exception {
         Launch.signIn("999");
         assertFalse(startBtn(open()).isEnabled());
+        assertEquals("Sorry try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -158,13 +155,18 @@ public class TaskOneTest {
     }
 
     @Test
-    public void impressionIsCreditedOnceUplinesAreStored() throws Exception {
-        // a first visit posts the uplines it read before upline_id.php stored them
+    public void startComesBackWhenNoAdHasLoaded() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("code", Context.MODE_PRIVATE)
+                .edit().remove("inter").commit();
         TaskOne screen = open();
-        close(startAd(screen));
-        assertEquals("Something wrong", ShadowToast.getTextOfLatestToast());
+        startAd(screen);
+        assertTrue(startBtn(screen).isEnabled());
+    }
 
-        screen = reopened(screen);
+    @Test
+    public void impressionIsCreditedOnTheFirstVisit() throws Exception {
+        // no uplines stored yet: upline_id.php gives them
+        TaskOne screen = open();
         close(startAd(screen));
         assertEquals("Impression SuccessFul", ShadowToast.getTextOfLatestToast());
         assertEquals("1/18", text(reopened(screen), R.id.completeImp));
@@ -182,7 +184,7 @@ public class TaskOneTest {
     @Test
     public void installIsCreditedWhenAnAppWasAdded() throws Exception {
         credit("impression", 18);
-        TaskOne screen = openWithUplines();
+        TaskOne screen = open();
         Dialog ad = startAd(screen);
         tap(ad);
         PackageInfo installed = new PackageInfo();
@@ -212,9 +214,15 @@ public class TaskOneTest {
     }
 
     @Test
-    public void upFinishesTheScreen() throws Exception {
-        TaskOne screen = open();
+    public void upFinishesTheScreenAndItsCountdown() throws Exception {
+        ActivityController<TaskOne> controller = Robolectric.buildActivity(TaskOne.class).setup();
+        settle();
+        TaskOne screen = controller.get();
+        startBtn(screen).performClick();
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
