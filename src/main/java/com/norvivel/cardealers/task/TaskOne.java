@@ -48,10 +48,10 @@ public class TaskOne extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.task_layout);
         adsclick = "";
-        completeImp = (TextView) findViewById(R.id.completeImp);
-        completeClick = (TextView) findViewById(R.id.completeClick);
-        startBtn = (Button) findViewById(R.id.startBtn);
-        txt1 = (TextView) findViewById(R.id.txt1);
+        completeImp = findViewById(R.id.completeImp);
+        completeClick = findViewById(R.id.completeClick);
+        startBtn = findViewById(R.id.startBtn);
+        txt1 = findViewById(R.id.txt1);
         completeClick.setText("0/18");
         completeClick.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_install, 0, 0, 0);
 
@@ -75,11 +75,11 @@ public class TaskOne extends AppCompatActivity {
         two = preferences.getString("two", "");
         three = preferences.getString("three", "");
 
-        View v2 = findViewById(R.id.adViewtwo);
+        RelativeLayout v2 = findViewById(R.id.adViewtwo);
         AdView adViewtwo = new AdView(this);
         adViewtwo.setAdSize(AdSize.FULL_BANNER);
         adViewtwo.setAdUnitId(banner);
-        ((RelativeLayout) v2).addView(adViewtwo);
+        v2.addView(adViewtwo);
         adViewtwo.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd = newInterstitialAd();
