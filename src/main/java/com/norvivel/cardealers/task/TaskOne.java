@@ -137,7 +137,7 @@ public class TaskOne extends AppCompatActivity {
     }
 
     private void upline_id() {
-        class GetEmployee extends AsyncTask<Void, Void, String> {
+        class GetUplines extends AsyncTask<Void, Void, String> {
 
             @Override
             protected void onPreExecute() {
@@ -180,8 +180,7 @@ public class TaskOne extends AppCompatActivity {
                 return new RequestHandler().sendPostRequest("http://cardealer.example/12MyApps/car_dealer/upline_id.php", map);
             }
         }
-        GetEmployee ue = new GetEmployee();
-        ue.execute();
+        new GetUplines().execute();
     }
 
     private InterstitialAd newInterstitialAd() {
@@ -253,7 +252,7 @@ public class TaskOne extends AppCompatActivity {
     }
 
     private void impMethod() {
-        class AddEmployee extends AsyncTask<Void, Void, String> {
+        class AddImpression extends AsyncTask<Void, Void, String> {
 
             @SuppressLint("StaticFieldLeak")
             private ProgressDialog loading;
@@ -315,12 +314,11 @@ public class TaskOne extends AppCompatActivity {
                 return new RequestHandler().sendPostRequest("http://cardealer.example/12MyApps/car_dealer/task.php", map);
             }
         }
-        AddEmployee ue = new AddEmployee();
-        ue.execute();
+        new AddImpression().execute();
     }
 
     private void installMethod() {
-        class AddEmployee extends AsyncTask<Void, Void, String> {
+        class AddClick extends AsyncTask<Void, Void, String> {
 
             @SuppressLint("StaticFieldLeak")
             private ProgressDialog loading;
@@ -383,12 +381,11 @@ public class TaskOne extends AppCompatActivity {
                 return new RequestHandler().sendPostRequest("http://cardealer.example/12MyApps/car_dealer/task.php", map);
             }
         }
-        AddEmployee ue = new AddEmployee();
-        ue.execute();
+        new AddClick().execute();
     }
 
     private void task_data() {
-        class GetEmployee extends AsyncTask<Void, Void, String> {
+        class GetTaskDetails extends AsyncTask<Void, Void, String> {
 
             @SuppressLint("StaticFieldLeak")
             private ProgressDialog loading;
@@ -438,8 +435,7 @@ public class TaskOne extends AppCompatActivity {
                 return new RequestHandler().sendPostRequest("http://cardealer.example/12MyApps/car_dealer/taskdetails.php", map);
             }
         }
-        GetEmployee ue = new GetEmployee();
-        ue.execute();
+        new GetTaskDetails().execute();
     }
 
 }
