@@ -33,10 +33,10 @@ import org.json.JSONObject;
 
 public class TaskOne extends AppCompatActivity {
     private InterstitialAd mInterstitialAd;
-    private CountDownTimer CDT;
-    private TextView txt1, completeImp, completeClick;
+    private CountDownTimer countDownTimer;
+    private TextView countdownText, completeImp, completeClick;
     private Button startBtn;
-    private int i = 23;
+    private int countdown = 23;
     private String email, mobile, userid, adsclick, taskNum = String.valueOf(1);
     private String one, two, three, deviceid;
     private SharedPreferences preferences;
@@ -51,7 +51,7 @@ public class TaskOne extends AppCompatActivity {
         completeImp = findViewById(R.id.completeImp);
         completeClick = findViewById(R.id.completeClick);
         startBtn = findViewById(R.id.startBtn);
-        txt1 = findViewById(R.id.txt1);
+        countdownText = findViewById(R.id.txt1);
         completeClick.setText("0/18");
         completeClick.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_install, 0, 0, 0);
 
@@ -75,12 +75,12 @@ public class TaskOne extends AppCompatActivity {
         two = preferences.getString("two", "");
         three = preferences.getString("three", "");
 
-        RelativeLayout v2 = findViewById(R.id.adViewtwo);
-        AdView adViewtwo = new AdView(this);
-        adViewtwo.setAdSize(AdSize.FULL_BANNER);
-        adViewtwo.setAdUnitId(banner);
-        v2.addView(adViewtwo);
-        adViewtwo.loadAd(new AdRequest.Builder().build());
+        RelativeLayout bannerContainer = findViewById(R.id.adViewtwo);
+        AdView adView = new AdView(this);
+        adView.setAdSize(AdSize.FULL_BANNER);
+        adView.setAdUnitId(banner);
+        bannerContainer.addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAd = newInterstitialAd();
         loadInterstitial();
@@ -92,11 +92,11 @@ public class TaskOne extends AppCompatActivity {
             public void onClick(View view) {
 
                 startBtn.setEnabled(false);
-                CDT = new CountDownTimer(5000, 200) {
+                countDownTimer = new CountDownTimer(5000, 200) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        txt1.setText("" + i);
-                        i--;
+                        countdownText.setText("" + countdown);
+                        countdown--;
                     }
 
                     @Override
@@ -130,8 +130,8 @@ public class TaskOne extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (CDT != null) {
-            CDT.cancel();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         super.onDestroy();
     }
